@@ -1,18 +1,25 @@
 package com.quaranix.fpscan;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Environment;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.quaranix.fpscan.internal.Logger;
 import com.quaranix.fpscan.internal.ScannerDriver;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -26,19 +33,22 @@ class DefaultProvider implements ScannerDriver {
     private final int imageHeight;
 
     /**
+     * Null when the diagnostic flags are 0 or external storage cannot be used. It is passed to
+     * initializeCore unchanged.
+     */
+    private final String diagnosticDir;
+
+    private final int diagnosticFlags;
+
+    /**
      * @param context
      *            The Android context in which the operation should run.
      * @throws FpScanException
      *             If the library can not be loaded.
      */
     DefaultProvider(final Context context) throws FpScanException {
-        // the native library is only available for ARMv7
-        final String cpuAbi = Build.CPU_ABI.toLowerCase();
-        // indexOf(...) != 0 accepts only ABI strings that start with "armeabi-v7a"; "arm64-v8a",
-        // "x86" or a string containing it later are all rejected before any loading is tried.
-        if (cpuAbi.indexOf("armeabi-v7a") != 0) {
-            throw new FpScanException("Unable to run on platform with CPU ABI '%s'.", cpuAbi);
-        }
+        // Rejects an unsupported ABI before any native library load is attempted.
+        checkPlatform();
 
         // try the installed library first, fall back to extracting it from the archive file
         final NativeLibrary lib = new NativeLibrary("mmmfpscan", "so-libmmmfpscan.zip", "libmmmfpscan.so");
@@ -51,6 +61,39 @@ class DefaultProvider implements ScannerDriver {
             // storage and loads it from there; its failures surface as FpScanException.
             loadNativeLibrary(context, lib.archiveName, lib.fileName);
         }
+
+        // Read first because the diagnostic directory is only set up when the flags are non-zero.
+        diagnosticFlags = readDiagnosticFlags(context);
+
+        String possibleDiagnosticDir = null;
+
+        if (diagnosticFlags != 0) {
+            logger.logInfo("Checking if external storage is accessible");
+
+            if (context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+                logger.logInfo("No permission to write to external storage");
+            } else {
+                final String state = Environment.getExternalStorageState();
+
+                if (Environment.MEDIA_MOUNTED.equals(state)) {
+                    final File dir = new File(Environment.getExternalStorageDirectory(), "mmm-fpscan-diag");
+
+                    // Reuses an existing directory. If mkdirs fails, the directory stays null and
+                    // diagnostics get no output path.
+                    if (dir.exists() || dir.mkdirs()) {
+                        logger.logInfo("Using diagnostic directory '%s'", dir.getAbsolutePath());
+
+                        possibleDiagnosticDir = dir.getAbsolutePath();
+                    } else {
+                        logger.logError("Error creating diagnostic directory '%s'", dir.getAbsolutePath());
+                    }
+                } else {
+                    logger.logInfo("External storage is not available");
+                }
+            }
+        }
+
+        diagnosticDir = possibleDiagnosticDir;
 
         // initialize meta data
         imageWidth = getImageWidth();
@@ -261,11 +304,19 @@ class DefaultProvider implements ScannerDriver {
             }
 
             // initialize underlying driver/hardware
-            initializeCore(fileDescriptor, usbfsRoot);
+            initializeCore(fileDescriptor, usbfsRoot, diagnosticDir, diagnosticFlags);
         } catch (Exception e) {
             throw new FpScanException(e, "Error during initialization.");
         }
     }
+
+    private static native int bioSdkGetLastErrorCodeCore();
+
+    private static native int bioSdkGetMaxTemplateSizeCore() throws Exception;
+
+    private static native double bioSdkMatchTemplateCore(byte[] template1, byte[] template2) throws Exception;
+
+    private static native byte[] bioSdkExtractTemplateCore(byte[] image, int height, int width, int resolutionHorizontal, int resolutionVertical, int mlPosition) throws Exception;
 
     /**
      * Implemented by the native library.
@@ -325,7 +376,7 @@ class DefaultProvider implements ScannerDriver {
     /**
      * Implemented by the native library.
      */
-    private static native void initializeCore(int fileDescriptor, String usbfsRoot) throws Exception;
+    private static native void initializeCore(int token, String firmwareDirectory, String diagnosticDirectory, int diagnosticFlags) throws Exception;
 
     /**
      * Implemented by the native library.
@@ -356,61 +407,53 @@ class DefaultProvider implements ScannerDriver {
     /**
      * @param context
      *            The Android context in which the operation should run.
-     * @param archive
+     * @param zipName
      *            The name of the resource archive.
-     * @param library
+     * @param libraryName
      *            The name of the library to store the binary data to.
      * @throws FpScanException
      *             If the resource was not found or not properly extracted.
      */
-    private static void loadNativeLibrary(final Context context, final String archive, final String library)
-            throws FpScanException {
-        ZipInputStream zipIn = null;
-        FileOutputStream fileOut = null;
+    @SuppressLint("DefaultLocale")
+    private static void loadNativeLibrary(Context context, String zipName, String libraryName) throws FpScanException {
+        // The lowercased ABI is matched as a prefix of zip entry names.
+        final String arm = Build.CPU_ABI.toLowerCase();
+        final InputStream inputStream = context.getClassLoader().getResourceAsStream(zipName);
 
-        // The archive is looked up on the class path through the class loader, not among Android
-        // assets.
-        final InputStream archiveStream = context.getClassLoader().getResourceAsStream(archive);
-        if (archiveStream == null) {
-            throw new FpScanException("Unable to find resource '%s'.", archive);
-        }
+        if (inputStream != null) {
+            ZipInputStream zipInputStream = null;
+            FileOutputStream outputStream = null;
 
-        try {
-            // extract the required shared library from the resource archive
-            zipIn = new ZipInputStream(new BufferedInputStream(archiveStream));
+            try {
+                zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+                // MODE_PRIVATE replaces any earlier copy in the app's files directory.
+                outputStream = context.openFileOutput(libraryName, Context.MODE_PRIVATE);
 
-            // create/open library; overwrite existing file
-            fileOut = context.openFileOutput(library, Context.MODE_PRIVATE);
+                // copy the first zip entry for the current CPU ABI into the app's files
+                for (ZipEntry zipEntry; (zipEntry = zipInputStream.getNextEntry()) != null; ) {
+                    if (!zipEntry.isDirectory() && (zipEntry.getName().indexOf(arm) == 0)) {
+                        final byte[] buffer = new byte[100000];
 
-            // extract file from archive and store it as defined by library
-            // we only support extraction of the first archive entry; thus, we do
-            // not need to evaluate the entry's name
-            if (zipIn.getNextEntry() != null) {
-                // ZipInputStream.read returns -1 at the end of the current entry, so this loop
-                // copies only the first entry, in chunks of up to 100000 bytes.
-                byte[] zipBytes = new byte[100000];
-                int read;
-                while ((read = zipIn.read(zipBytes)) > 0) {
-                    fileOut.write(zipBytes, 0, read);
+                        for (int read; (read = zipInputStream.read(buffer)) > 0; ) {
+                            outputStream.write(buffer, 0, read);
+                        }
+
+                        break;
+                    }
                 }
+            } catch (Exception e) {
+                throw new FpScanException(e, "Error preparing native library '%s'.", zipName);
+            } finally {
+                // All streams are closed before System.load so the written file is complete.
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(zipInputStream);
+                IOUtils.closeQuietly(inputStream);
             }
 
-            // assuming the archive only contains the library; if there are more files ignore them
-        } catch (Exception e) {
-            throw new FpScanException(e, "Error preparing native library '%s'.", archive);
-        } finally {
-            // The streams are closed before System.load below, so the extracted file is completely
-            // written when it is loaded. closeQuietly ignores null, which covers failures before a
-            // stream was created.
-            IOUtils.closeQuietly(fileOut);
-            IOUtils.closeQuietly(zipIn);
-            // The raw stream is closed separately too, so it is released even if zipIn was never
-            // created.
-            IOUtils.closeQuietly(archiveStream);
+            System.load(context.getFileStreamPath(libraryName).getAbsolutePath());
+        } else {
+            throw new FpScanException("Unable to find resource '%s'.", zipName);
         }
-
-        // load the now extracted shared library
-        System.load(context.getFileStreamPath(library).getAbsolutePath());
     }
 
     /* (non-Javadoc)
@@ -448,6 +491,288 @@ class DefaultProvider implements ScannerDriver {
      * Implemented by the native library.
      */
     private static native void stopCaptureCore() throws Exception;
+
+    public final void captureImage() throws FpScanException {
+        try {
+            captureImageCore();
+        } catch (Exception e) {
+            throw new FpScanException(e, "Error performing manual image capture.");
+        }
+    }
+
+    public final void deInitialize() {
+        deInitializeCore();
+    }
+
+    @Override
+    public final BioSdk getBioSdk() {
+        return new BioSdk() {
+            @Override
+            public final int getMaxTemplateSize() throws BioSdkException {
+                try {
+                    return bioSdkGetMaxTemplateSizeCore();
+                } catch (Exception e) {
+                    // The last error code is queried inside the catch block so it belongs to the
+                    // call that just failed.
+                    throw new BioSdkException(bioSdkGetLastErrorCodeCore(), e.getMessage());
+                }
+            }
+
+            @Override
+            public final byte[] extractTemplate(byte[] image, int height, int width, int resolutionHorizontal, int resolutionVertical, int mlPosition) throws BioSdkException {
+                if ((image == null) || (image.length == 0)) {
+                    throw new IllegalArgumentException("Fingerprint image can not be NULL or empty.");
+                }
+
+                // Both bounds are inclusive, so 0 and 1024 are accepted. A resolution of 0 is also
+                // allowed below.
+                if ((height < BioSdk.IMG_MIN_ROW) || (height > BioSdk.IMG_MAX_ROW)) {
+                    throw new IllegalArgumentException("Invalid fingerprint image height.");
+                }
+
+                if ((width < BioSdk.IMG_MIN_COL) || (width > BioSdk.IMG_MAX_COL)) {
+                    throw new IllegalArgumentException("Invalid fingerprint image width.");
+                }
+
+                if ((resolutionHorizontal < 0) || (resolutionVertical < 0)) {
+                    throw new IllegalArgumentException("Invalid fingerprint image resolution.");
+                }
+
+                // Limits the position to the FP_ constants, 0 to 10.
+                if ((mlPosition < BioSdk.FP_UNKNOWN) || (mlPosition > BioSdk.FP_L_LITTLE)) {
+                    throw new IllegalArgumentException("Invalid fingerprint position.");
+                }
+
+                try {
+                    return bioSdkExtractTemplateCore(image, height, width, resolutionHorizontal, resolutionVertical, mlPosition);
+                } catch (Exception e) {
+                    throw new BioSdkException(bioSdkGetLastErrorCodeCore(), e.getMessage());
+                }
+            }
+
+            @Override
+            public final double matchTemplate(byte[] template1, byte[] template2) throws BioSdkException {
+                if ((template1 == null) || (template1.length == 0)) {
+                    throw new IllegalArgumentException("Reference template can not be NULL or empty.");
+                }
+
+                if ((template2 == null) || (template2.length == 0)) {
+                    throw new IllegalArgumentException("Claimed template can not be NULL or empty.");
+                }
+
+                try {
+                    return bioSdkMatchTemplateCore(template1, template2);
+                } catch (Exception e) {
+                    throw new BioSdkException(bioSdkGetLastErrorCodeCore(), e.getMessage());
+                }
+            }
+        };
+    }
+
+    public final byte[] readCapturedImage() throws FpScanException {
+        // Rewinds before the native fill. The second rewind makes get() start at the first byte,
+        // whatever position the native call left behind.
+        imageBuffer.position(0);
+
+        try {
+            if (getCapturedImage(imageBuffer)) {
+                imageBuffer.position(0);
+
+                // One byte per pixel, for example 256 x 360 gives 92160 bytes. Returns null when
+                // native code reports that no image is available.
+                final byte[] buffer = new byte[imageWidth * imageHeight];
+
+                imageBuffer.get(buffer);
+
+                return buffer;
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            throw new FpScanException(e, "Error retrieving captured image.");
+        }
+    }
+
+    public final int getHeight() {
+        return imageHeight;
+    }
+
+    public final int getWidth() {
+        return imageWidth;
+    }
+
+    public final String getSerialNumber() {
+        try {
+            return getSerialNumberCore();
+        } catch (Exception e) {
+            logger.logErrorWithCause(e, "Error retrieving serial number");
+
+            // Failures are logged and turned into an empty string rather than thrown.
+            return "";
+        }
+    }
+
+    public final int readVendorId() {
+        return getVendorId();
+    }
+
+    public final int readProductId() {
+        return getProductId();
+    }
+
+    public final void initialize(int calibration, String device) throws FpScanException {
+        try {
+            // Used when device is null, blank, or leaves nothing after the trim below.
+            String sysDiv = "/dev/bus/usb";
+
+            if (device != null) {
+                final String sysDivCandidate = device.trim();
+
+                if (!sysDivCandidate.isEmpty()) {
+                    // drop the last two path segments (bus and device number)
+                    final String[] split = sysDivCandidate.split("/");
+                    // For example, "/dev/bus/usb/001/002" splits into "", "dev", "bus", "usb",
+                    // "001", "002", and the first four parts rejoin as "/dev/bus/usb". With two or
+                    // fewer segments the result is empty and the default is kept.
+                    final StringBuilder shortDevice = new StringBuilder();
+
+                    for (int i = 0; i < (split.length - 2); i++) {
+                        if (i == 0) {
+                            shortDevice.append(split[i]);
+                        } else {
+                            shortDevice.append("/").append(split[i]);
+                        }
+                    }
+
+                    final String shortDevicePath = shortDevice.toString().trim();
+
+                    if (!shortDevicePath.isEmpty()) {
+                        sysDiv = shortDevicePath;
+                    }
+                }
+            }
+
+            // The calibration value goes into initializeCore's token parameter.
+            initializeCore(calibration, sysDiv, diagnosticDir, diagnosticFlags);
+        } catch (Exception e) {
+            throw new FpScanException(e, "Error during initialization.");
+        }
+    }
+
+    public final boolean isCapturing() {
+        return isCapturingCore();
+    }
+
+    public final boolean isConnected() {
+        return isConnectedCore();
+    }
+
+    /**
+     * Reads an integer from "mmm-fpscan-diag-fl" in the app's files directory. If the file is
+     * missing, unreadable or not a number, the result is 0, which disables diagnostics.
+     */
+    private static int readDiagnosticFlags(Context context) {
+        int result = 0;
+
+        final File flagFile = new File(context.getFilesDir(), "mmm-fpscan-diag-fl");
+
+        if (flagFile.exists()) {
+            try {
+                final String flagsString = FileUtils.readFileToString(flagFile);
+
+                try {
+                    result = Integer.parseInt(flagsString);
+
+                    logger.logInfo("Using diagnostic flags %d", result);
+                } catch (NumberFormatException ex) {
+                    logger.logError("Invalid diagnostic flags '%s'", flagsString);
+                }
+            } catch (IOException ex) {
+                logger.logErrorWithCause(ex, "Error reading diagnostic flags");
+            }
+        } else {
+            logger.logInfo("Skipping diagnostics");
+        }
+
+        return result;
+    }
+
+    public final PreviewImage readPreviewImage() throws FpScanException {
+        imageBuffer.position(0);
+
+        try {
+            if (getPreviewImage(imageBuffer)) {
+                imageBuffer.position(0);
+
+                final Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+                // Four bytes per pixel, for example 256 x 360 gives 368640 bytes. The three colour
+                // bytes are equal, so their order does not matter, and the fourth byte is alpha
+                // 255, fully opaque.
+                final byte[] bgraBuffer = new byte[imageWidth * imageHeight * 4];
+
+                int bgraPosition = 0;
+
+                // expand each grayscale pixel into an opaque four-byte pixel
+                for (int i = 0; i < imageBuffer.capacity(); i++) {
+                    final byte pixel = imageBuffer.get();
+
+                    bgraBuffer[bgraPosition++] = pixel;
+                    bgraBuffer[bgraPosition++] = pixel;
+                    bgraBuffer[bgraPosition++] = pixel;
+                    bgraBuffer[bgraPosition++] = (byte) 255;
+                }
+
+                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bgraBuffer));
+
+                return new PreviewImage() {
+                    @Override
+                    public final Bitmap getImage() {
+                        return bitmap;
+                    }
+                };
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            throw new FpScanException(e, "Error retrieving preview image.");
+        }
+    }
+
+    @SuppressLint("DefaultLocale")
+    private static void checkPlatform() throws FpScanException {
+        // Prefix match, so any ABI that starts with a listed entry is accepted.
+        final String cpuAbi = Build.CPU_ABI.toLowerCase();
+        boolean supported = false;
+
+        for (String supportedAbi : SUPPORTED_ABIS) {
+            if (cpuAbi.indexOf(supportedAbi) == 0) {
+                supported = true;
+                break;
+            }
+        }
+
+        if (!supported) {
+            throw new FpScanException("Unable to run on platform with CPU ABI '%s'.", cpuAbi);
+        }
+    }
+
+    public final void stopCapture() throws FpScanException {
+        try {
+            stopCaptureCore();
+        } catch (Exception e) {
+            throw new FpScanException(e, "Error stopping fingerprint capture.");
+        }
+    }
+
+    /**
+     * ABI prefixes accepted by checkPlatform.
+     */
+    private static final String[] SUPPORTED_ABIS = new String[]{
+            "armeabi-v7a",
+            "arm64-v8a",
+            "x86",
+            "x86_64",
+    };
 
     /**
      * Holds the three names used to load the library: the short name for System.loadLibrary, the

@@ -32,6 +32,16 @@ public interface FingerprintScanner {
     public abstract void initialize(Activity activity, InitializeListener listener);
 
     /**
+     * Initialize is the first method to call when you want to use the
+     * fingerprint scanner. The scanner will start an initialization process
+     * without requesting access permission from the Android user.
+     *
+     * @param activity the activity that will process the returning request result
+     * @param listener gets called when the initialization is done.
+     */
+    public void initializeNoPermissionRequest(Activity activity, InitializeListener listener);
+
+    /**
      * @return <code>true</code> if a capture procedure is currently running;
      *         <code>false</code> if not.
      */

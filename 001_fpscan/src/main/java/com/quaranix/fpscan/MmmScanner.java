@@ -7,8 +7,14 @@ import com.quaranix.fpscan.internal.FingerprintScannerImpl;
 
 /**
  * Default {@link FingerprintScanner} implementation.
+ *
+ * This class also implements the {@link BioSdk} that allows to extract a
+ * template from a captured fingerprint image and to compare it with another
+ * stored template.
+ * 
+ * This class is a singleton.
  */
-public class MmmScanner implements FingerprintScanner {
+public class MmmScanner implements FingerprintScanner, BioSdk {
 
     /**
      * The instance.
@@ -21,6 +27,11 @@ public class MmmScanner implements FingerprintScanner {
     private final FingerprintScannerImpl scanner;
 
     /**
+     * Fetched once in the constructor and reused by every BioSdk method.
+     */
+    private final BioSdk sdk;
+
+    /**
      * @param context
      *            The Android context in which the operation should run.
      * @throws FpScanException
@@ -31,6 +42,8 @@ public class MmmScanner implements FingerprintScanner {
         // All scanners share the single registry instance, and with it the same driver and USB
         // connector.
         this.scanner = new FingerprintScannerImpl(context, ScannerRegistry.getInstance());
+
+        sdk = scanner.getBioSdk();
     }
 
     /**
@@ -68,6 +81,11 @@ public class MmmScanner implements FingerprintScanner {
         scanner.deInitialize();
     }
 
+    @Override
+    public byte[] extractTemplate(byte[] image, int height, int width, int resolutionHorizontal, int resolutionVertical, int mlPosition) throws BioSdkException {
+        return sdk.extractTemplate(image, height, width, resolutionHorizontal, resolutionVertical, mlPosition);
+    }
+
     /**
      * @param context
      *            The Android context in which the operation should run.
@@ -100,6 +118,11 @@ public class MmmScanner implements FingerprintScanner {
         return scanner.getSerialNumber();
     }
 
+    @Override
+    public int getMaxTemplateSize() throws BioSdkException {
+        return sdk.getMaxTemplateSize();
+    }
+
     /**
      * @return The version of the SDK.
      */
@@ -121,6 +144,11 @@ public class MmmScanner implements FingerprintScanner {
         // The activity is used for the USB permission dialog and its broadcast receiver, so it
         // must remain valid until the listener is called.
         scanner.initialize(activity, listener);
+    }
+
+    @Override
+    public void initializeNoPermissionRequest(Activity activity, InitializeListener listener) {
+        scanner.initializeNoPermissionRequest(activity, listener);
     }
 
     /**
@@ -147,6 +175,11 @@ public class MmmScanner implements FingerprintScanner {
     @Override
     public boolean isInitialized() {
         return scanner.isInitialized();
+    }
+
+    @Override
+    public double matchTemplate(byte[] template1, byte[] template2) throws BioSdkException {
+        return sdk.matchTemplate(template1, template2);
     }
 
     /**

@@ -38,7 +38,7 @@ final class ScannerRegistry implements DeviceFactory {
     @Override
     public UsbConnector createConnector() throws FpScanException {
         if (usbProvider == null) {
-            usbProvider = new UsbPermissionHandler();
+            usbProvider = new UsbConnection();
         }
         return usbProvider;
     }

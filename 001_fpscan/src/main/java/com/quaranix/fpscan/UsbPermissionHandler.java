@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * USB permission management helper.
  */
-final class UsbPermissionHandler implements UsbConnector {
+final class UsbPermissionHandler {
 
 	/**
 	 * Action identifier required to trigger the Android USB access permission
@@ -60,7 +60,7 @@ final class UsbPermissionHandler implements UsbConnector {
 								logger.logInfo("Connection with the device established");
 								// On success the connection stays open and the receiver stays
 								// registered until close(); the error message is null.
-								callback.onConnectionResult(usbConnection.getFileDescriptor(), 
+								callback.onResult(usbConnection.getFileDescriptor(), 
 										usbDevice.getDeviceName(), null);
 							} else {
 								throw new FpScanException(
@@ -76,7 +76,7 @@ final class UsbPermissionHandler implements UsbConnector {
 						// The failure contract is descriptor -1, a null name and the error
 						// message. The callback must run before close(), because close() sets it
 						// to null.
-						callback.onConnectionResult(-1, null, e.getMessage());
+						callback.onResult(-1, null, e.getMessage());
 						close();
 					}
 				}
@@ -95,7 +95,7 @@ final class UsbPermissionHandler implements UsbConnector {
 	/**
 	 * The listener to be informed about the result of the permission request.
 	 */
-	private ConnectionListener callback;
+	private UsbConnector.Callback callback;
 
 	/**
 	 * <code>true</code> if the permission receiver is currently registered,
@@ -130,7 +130,6 @@ final class UsbPermissionHandler implements UsbConnector {
 	 * Closes a USB device connection between the host and the connected USB device.
 	 * So that it may be opened again later.
 	 */
-	@Override
 	public void close() {
 		// Only unregister when registered, since Android rejects unregistering a receiver that is
 		// not registered.
@@ -172,8 +171,7 @@ final class UsbPermissionHandler implements UsbConnector {
 	 * @see #close()
 	 * @see ConnectionListener
 	 */
-	@Override
-	public void open(final Activity activity, final int vendorId, final int productId, final ConnectionListener callback)
+	public void open(final Activity activity, final int vendorId, final int productId, final UsbConnector.Callback callback)
 			throws FpScanException {
 		// Fields are set before the search so that close() in the catch block can unregister and
 		// reset them.

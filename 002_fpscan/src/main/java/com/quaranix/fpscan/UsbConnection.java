@@ -20,7 +20,7 @@ import com.quaranix.fpscan.internal.UsbConnector;
  */
 final class UsbConnection implements UsbConnector {
 
-    private static final Logger logger = new DefaultLogger();
+    private static final Logger logger = new AndroidLogger();
 
     /**
      * Custom broadcast action for the permission result. The receiver's filter and the
@@ -55,7 +55,7 @@ final class UsbConnection implements UsbConnector {
                     onPermissionResult((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE), intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
                 }
             } else {
-                logger.warn("Unknown event '%s'", action);
+                logger.logWarning("Unknown event '%s'", action);
             }
         }
     };
@@ -98,7 +98,7 @@ final class UsbConnection implements UsbConnector {
                 throw new FpScanException(String.format("Permission denied for USB device '%s'.", this.usbDevice.getDeviceName()));
             }
 
-            logger.debug("Permission for USB device '%s' granted", this.usbDevice.getDeviceName());
+            logger.logInfo("Permission for USB device '%s' granted", this.usbDevice.getDeviceName());
 
             // openDevice returns null when the device cannot be opened.
             connection = usbManager.openDevice(this.usbDevice);
@@ -107,11 +107,11 @@ final class UsbConnection implements UsbConnector {
                 throw new FpScanException(String.format("Connection to USB device '%s' failed.", this.usbDevice.getDeviceName()));
             }
 
-            logger.debug("Connection with the device established");
+            logger.logInfo("Connection with the device established");
 
             callback.onResult(connection.getFileDescriptor(), this.usbDevice.getDeviceName(), null);
         } catch (Exception e) {
-            logger.debug(e, "Initialization failed");
+            logger.logWarningWithCause(e, "Initialization failed");
 
             // Must run before release(), because release clears the callback.
             callback.onResult(-1, null, e.getMessage());
@@ -130,7 +130,7 @@ final class UsbConnection implements UsbConnector {
         this.callback = callback;
 
         try {
-            logger.debug("Looking for scanner 0x%X/0x%X", vendorId, productId);
+            logger.logInfo("Looking for scanner 0x%X/0x%X", vendorId, productId);
 
             UsbDevice usbDeviceCandidate = null;
 
@@ -148,10 +148,10 @@ final class UsbConnection implements UsbConnector {
                 throw new FpScanException("Unable to find attached fingerprint scanner.");
             }
 
-            logger.debug("Using device %s/%d", usbDeviceCandidate.getDeviceName(), usbDeviceCandidate.getDeviceId());
+            logger.logInfo("Using device %s/%d", usbDeviceCandidate.getDeviceName(), usbDeviceCandidate.getDeviceId());
 
             if (permissionRequest) {
-                logger.debug("Requesting permission");
+                logger.logInfo("Requesting permission");
 
                 // The receiver is registered before requestPermission so the result broadcast
                 // cannot arrive unheard.

@@ -3,6 +3,7 @@ package com.quaranix.fpscan.internal;
 import android.app.Activity;
 import android.content.Context;
 
+import com.quaranix.fpscan.BioSdk;
 import com.quaranix.fpscan.CalibrationListener;
 import com.quaranix.fpscan.CaptureListener;
 import com.quaranix.fpscan.FingerprintScanner;
@@ -17,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * calibration or capture, and the lock guards both thread references. Initialization finishes
  * asynchronously in onConnectionResult.
  */
-public final class FingerprintScannerImpl implements FingerprintScanner, UsbConnector.ConnectionListener
+public final class FingerprintScannerImpl implements FingerprintScanner, UsbConnector.Callback
 {
     private final Logger logger;
     private final ScannerDriver device;
@@ -121,7 +122,7 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
 
         // Runs even when not initialized, so the failure path in initialize also releases the USB
         // link.
-        usbConnector.disconnect();
+        usbConnector.release();
 
         initListener = null;
     }
@@ -149,6 +150,17 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
     @Override
     public final void initialize(Activity activity, InitializeListener listener)
     {
+        initialize(activity, listener, true);
+    }
+
+    @Override
+    public final void initializeNoPermissionRequest(Activity activity, InitializeListener listener)
+    {
+        initialize(activity, listener, false);
+    }
+
+    private void initialize(Activity activity, InitializeListener listener, boolean permissionRequest)
+    {
         if (activity == null)
         {
             throw new IllegalArgumentException("Activity can not be null.");
@@ -167,9 +179,9 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
         {
             initListener = listener;
 
-            // The outcome arrives in onConnectionResult, which reports to the listener stored
+            // The outcome arrives in onResult, which reports to the listener stored
             // above.
-            usbConnector.connect(activity, device.getVendorId2(), device.getProductId2(), this);
+            usbConnector.open(activity, device.getVendorId2(), device.getProductId2(), this, permissionRequest);
         }
         catch (FpScanException e)
         {
@@ -177,6 +189,11 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
             notifyInitialized(false, e.getMessage());
             cleanup();
         }
+    }
+
+    public final BioSdk getBioSdk()
+    {
+        return device.getBioSdk();
     }
 
     @Override
@@ -201,7 +218,7 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
     }
 
     @Override
-    public final void onConnectionResult(int fd, String deviceName, String message)
+    public final void onResult(int fd, String deviceName, String message)
     {
         // An fd of -1 means the connection failed; the connector's message is appended.
         if(fd == -1)
@@ -229,7 +246,7 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
 
                 // The device was not opened, so only the USB link is released and initialized
                 // stays false.
-                usbConnector.disconnect();//disconnect from USB
+                usbConnector.release();//disconnect from USB
             }
         }
 

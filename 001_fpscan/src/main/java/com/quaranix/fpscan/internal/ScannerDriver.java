@@ -1,5 +1,6 @@
 package com.quaranix.fpscan.internal;
 
+import com.quaranix.fpscan.BioSdk;
 import com.quaranix.fpscan.FpScanException;
 import com.quaranix.fpscan.PreviewImage;
 
@@ -95,15 +96,17 @@ public interface ScannerDriver
     int getImageHeight2();
 
     /**
-     * Passed with getProductId2 to UsbConnector.connect during initialize.
+     * Passed with getProductId2 to UsbConnector.open during initialize.
      */
     int getVendorId2();
 
     int getProductId2();
 
     /**
-     * The fd comes from onConnectionResult and is never -1 here. If this throws, the scanner stays
+     * The fd comes from onResult and is never -1 here. If this throws, the scanner stays
      * uninitialized and USB is disconnected.
      */
     void openDevice(int fd, String deviceName) throws FpScanException;
+
+    BioSdk getBioSdk();
 }
