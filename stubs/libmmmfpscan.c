@@ -234,8 +234,9 @@ NATIVE(jint, calibrateCore)(JNIEnv *env, jclass cls, jint mode)
         return -1;
     }
     char *path = finger_path(env);
+    const int finger_present = path != NULL;
     free(path);
-    if (path != NULL) {
+    if (finger_present) {
         throw_new(env, "java/lang/IllegalStateException", "Finger on the sensor: calibration needs an empty sensor.");
         return -1;
     }

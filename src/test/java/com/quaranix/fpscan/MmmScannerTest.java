@@ -68,9 +68,7 @@ public class MmmScannerTest {
     public void tearDown() {
         scanner.deInitialize();
         System.clearProperty(FINGER);
-        // the next test builds the library anew, with its own context
-        ReflectionHelpers.setStaticField(MmmScanner.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScannerRegistry.class, "provider", null);
+        forgetLibrary();
     }
 
     @Test
@@ -82,8 +80,7 @@ public class MmmScannerTest {
     @Test
     public void getInstanceRejectsAnUnsupportedPlatform() {
         final String abi = Build.CPU_ABI;
-        ReflectionHelpers.setStaticField(MmmScanner.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScannerRegistry.class, "provider", null);
+        forgetLibrary();
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
         try {
             assertThrows(FpScanException.class, () -> MmmScanner.getInstance(activity));
@@ -306,8 +303,11 @@ public class MmmScannerTest {
 
     /** Writes the flags file (none for null), grants storage, and builds the library anew. */
     private File startWithDiagnosticFlags(final String flags) throws Exception {
-        if (flags != null) {
-            FileUtils.writeStringToFile(new File(activity.getFilesDir(), "mmm-fpscan-diag-fl"), flags, UTF_8);
+        final File flagFile = new File(activity.getFilesDir(), "mmm-fpscan-diag-fl");
+        if (flags == null) {
+            FileUtils.deleteQuietly(flagFile);
+        } else {
+            FileUtils.writeStringToFile(flagFile, flags, UTF_8);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final PackageInfo info = shadowOf(activity.getPackageManager())
@@ -315,11 +315,16 @@ public class MmmScannerTest {
         info.requestedPermissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         scanner.deInitialize();
-        ReflectionHelpers.setStaticField(MmmScanner.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScannerRegistry.class, "provider", null);
+        forgetLibrary();
         scanner = MmmScanner.getInstance(activity);
         initialize();
         return new File(Environment.getExternalStorageDirectory(), DIAGNOSTIC_DIR);
+    }
+
+    /** Drops the singletons, so that the next getInstance builds the library anew. */
+    private static void forgetLibrary() {
+        ReflectionHelpers.setStaticField(MmmScanner.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScannerRegistry.class, "provider", null);
     }
 
     private UsbDevice attachScanner(final int vendorId) {
