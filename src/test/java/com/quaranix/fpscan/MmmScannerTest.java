@@ -26,6 +26,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -202,6 +205,35 @@ public class MmmScannerTest {
         scanner.stopCapture();
         assertFalse(scanner.isCapturing());
         assertNull(capture.image);
+    }
+
+    @Test
+    public void aCaptureStartedAfterStopCapturesWaitKeepsRunning() throws Exception {
+        initialize();
+        capture(FINGER1, false).firstPreview.await(5, SECONDS);
+        final Thread first = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "scanner"), "captureThread");
+        // Another caller starts a capture once the first has ended, before stopCapture returns.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(final String line) {
+                if (line.contains("Interrupted while waiting for capture thread")) {
+                    try {
+                        first.join(5000);
+                        scanner.startCapture(false, new Capture());
+                    } catch (final Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        try {
+            Thread.currentThread().interrupt();
+            scanner.stopCapture();
+        } finally {
+            ShadowLog.stream = null;
+        }
+        assertTrue(scanner.isCapturing());
+        assertThrows(FpScanException.class, () -> scanner.startCapture(false, new Capture()));
     }
 
     @Test

@@ -412,7 +412,7 @@ class DefaultProvider implements ScannerDriver {
      * @param libraryName
      *            The name of the library to store the binary data to.
      * @throws FpScanException
-     *             If the resource was not found or not properly extracted.
+     *             If the resource was not found, not properly extracted or not loadable.
      */
     @SuppressLint("DefaultLocale")
     private static void loadNativeLibrary(Context context, String zipName, String libraryName) throws FpScanException {
@@ -450,7 +450,11 @@ class DefaultProvider implements ScannerDriver {
                 IOUtils.closeQuietly(inputStream);
             }
 
-            System.load(context.getFileStreamPath(libraryName).getAbsolutePath());
+            try {
+                System.load(context.getFileStreamPath(libraryName).getAbsolutePath());
+            } catch (UnsatisfiedLinkError e) {
+                throw new FpScanException(e, "Error loading native library '%s'.", libraryName);
+            }
         } else {
             throw new FpScanException("Unable to find resource '%s'.", zipName);
         }
@@ -681,7 +685,7 @@ class DefaultProvider implements ScannerDriver {
                 final String flagsString = FileUtils.readFileToString(flagFile);
 
                 try {
-                    result = Integer.parseInt(flagsString);
+                    result = Integer.parseInt(flagsString.trim());
 
                     logger.logInfo("Using diagnostic flags %d", result);
                 } catch (NumberFormatException ex) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.quaranix.fpscan.internal.Logger;
 import com.quaranix.fpscan.internal.UsbConnector;
@@ -200,10 +201,17 @@ final class UsbPermissionHandler {
 
 			logger.logInfo("Using device %s/%d", usbDevice.getDeviceName(), usbDevice.getDeviceId());
 
-			// use intent to request user's permission to access USB device
-			activity.registerReceiver(permissionReceiver, new IntentFilter(USB_PERMISSION));
+			// use intent to request user's permission to access USB device; newer Android versions
+			// require the receiver's export flag (from 13) and the intent's mutability (from 12;
+			// mutable, so that the system can add the device and the user's answer)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				activity.registerReceiver(permissionReceiver, new IntentFilter(USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				activity.registerReceiver(permissionReceiver, new IntentFilter(USB_PERMISSION));
+			}
 			permissionPending = true;
-			final PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(USB_PERMISSION), 0);
+			final PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(USB_PERMISSION).setPackage(activity.getPackageName()),
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 			usbManager.requestPermission(usbDevice, permissionIntent);
 		} catch (FpScanException e) {
 			// Cleanup runs before rethrowing, so a later open starts with no receiver registered

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.quaranix.fpscan.internal.Logger;
 import com.quaranix.fpscan.internal.UsbConnector;
@@ -154,12 +155,20 @@ final class UsbConnection implements UsbConnector {
                 logger.logInfo("Requesting permission");
 
                 // The receiver is registered before requestPermission so the result broadcast
-                // cannot arrive unheard.
-                this.activity.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                // cannot arrive unheard. Newer Android versions require the receiver's export flag
+                // (from 13) and the intent's mutability (from 12; mutable, so that the system can
+                // add the device and the user's answer).
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.activity.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.activity.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                }
 
                 permissionPending = true;
 
-                usbManager.requestPermission(usbDeviceCandidate, PendingIntent.getBroadcast(this.activity, 0, new Intent(ACTION_USB_PERMISSION), 0));
+                usbManager.requestPermission(usbDeviceCandidate, PendingIntent.getBroadcast(this.activity, 0,
+                        new Intent(ACTION_USB_PERMISSION).setPackage(this.activity.getPackageName()),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             } else {
                 // Without a request, permission is treated as granted, so the callback runs before
                 // open returns.

@@ -110,7 +110,15 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
             }
             else
             {
-                calibrationThread = null;
+                // Cleared under the lock and only if unchanged, so a calibration started after the
+                // join keeps its reference.
+                synchronized (lock)
+                {
+                    if (calibrationThread == ct)
+                    {
+                        calibrationThread = null;
+                    }
+                }
             }
         }
 
@@ -321,7 +329,15 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
             }
             else
             {
-                captureThread = null;
+                // Cleared under the lock and only if unchanged, so a capture started after the
+                // join keeps its reference.
+                synchronized (lock)
+                {
+                    if (captureThread == localCaptureThread)
+                    {
+                        captureThread = null;
+                    }
+                }
             }
         }
     }
@@ -531,6 +547,16 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
                 logger.logErrorWithCause(e, "Error in capture thread");
                 stopRequested.set(true);
                 notifyCaptureError(e.getMessage());
+
+                // The driver's capture session is ended on this path too.
+                try
+                {
+                    device.finishCapture();
+                }
+                catch (FpScanException ex)
+                {
+                    logger.logErrorWithCause(ex, "Error finalizing fingerprint capture");
+                }
             }
 
             // Cleared under the lock so isCapturing turns false and new operations become
