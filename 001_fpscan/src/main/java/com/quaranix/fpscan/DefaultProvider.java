@@ -574,27 +574,7 @@ class DefaultProvider implements ScannerDriver {
     }
 
     public final byte[] readCapturedImage() throws FpScanException {
-        // Rewinds before the native fill. The second rewind makes get() start at the first byte,
-        // whatever position the native call left behind.
-        imageBuffer.position(0);
-
-        try {
-            if (getCapturedImage(imageBuffer)) {
-                imageBuffer.position(0);
-
-                // One byte per pixel, for example 256 x 360 gives 92160 bytes. Returns null when
-                // native code reports that no image is available.
-                final byte[] buffer = new byte[imageWidth * imageHeight];
-
-                imageBuffer.get(buffer);
-
-                return buffer;
-            } else {
-                return null;
-            }
-        } catch (Exception e) {
-            throw new FpScanException(e, "Error retrieving captured image.");
-        }
+        return fetchImage();
     }
 
     public final int getHeight() {
@@ -606,14 +586,7 @@ class DefaultProvider implements ScannerDriver {
     }
 
     public final String getSerialNumber() {
-        try {
-            return getSerialNumberCore();
-        } catch (Exception e) {
-            logger.logErrorWithCause(e, "Error retrieving serial number");
-
-            // Failures are logged and turned into an empty string rather than thrown.
-            return "";
-        }
+        return readSerialNumber();
     }
 
     public final int readVendorId() {
@@ -625,42 +598,7 @@ class DefaultProvider implements ScannerDriver {
     }
 
     public final void initialize(int calibration, String device) throws FpScanException {
-        try {
-            // Used when device is null, blank, or leaves nothing after the trim below.
-            String sysDiv = "/dev/bus/usb";
-
-            if (device != null) {
-                final String sysDivCandidate = device.trim();
-
-                if (!sysDivCandidate.isEmpty()) {
-                    // drop the last two path segments (bus and device number)
-                    final String[] split = sysDivCandidate.split("/");
-                    // For example, "/dev/bus/usb/001/002" splits into "", "dev", "bus", "usb",
-                    // "001", "002", and the first four parts rejoin as "/dev/bus/usb". With two or
-                    // fewer segments the result is empty and the default is kept.
-                    final StringBuilder shortDevice = new StringBuilder();
-
-                    for (int i = 0; i < (split.length - 2); i++) {
-                        if (i == 0) {
-                            shortDevice.append(split[i]);
-                        } else {
-                            shortDevice.append("/").append(split[i]);
-                        }
-                    }
-
-                    final String shortDevicePath = shortDevice.toString().trim();
-
-                    if (!shortDevicePath.isEmpty()) {
-                        sysDiv = shortDevicePath;
-                    }
-                }
-            }
-
-            // The calibration value goes into initializeCore's token parameter.
-            initializeCore(calibration, sysDiv, diagnosticDir, diagnosticFlags);
-        } catch (Exception e) {
-            throw new FpScanException(e, "Error during initialization.");
-        }
+        openDevice(calibration, device);
     }
 
     public final boolean isCapturing() {
@@ -702,44 +640,7 @@ class DefaultProvider implements ScannerDriver {
     }
 
     public final PreviewImage readPreviewImage() throws FpScanException {
-        imageBuffer.position(0);
-
-        try {
-            if (getPreviewImage(imageBuffer)) {
-                imageBuffer.position(0);
-
-                final Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-                // Four bytes per pixel, for example 256 x 360 gives 368640 bytes. The three colour
-                // bytes are equal, so their order does not matter, and the fourth byte is alpha
-                // 255, fully opaque.
-                final byte[] bgraBuffer = new byte[imageWidth * imageHeight * 4];
-
-                int bgraPosition = 0;
-
-                // expand each grayscale pixel into an opaque four-byte pixel
-                for (int i = 0; i < imageBuffer.capacity(); i++) {
-                    final byte pixel = imageBuffer.get();
-
-                    bgraBuffer[bgraPosition++] = pixel;
-                    bgraBuffer[bgraPosition++] = pixel;
-                    bgraBuffer[bgraPosition++] = pixel;
-                    bgraBuffer[bgraPosition++] = (byte) 255;
-                }
-
-                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bgraBuffer));
-
-                return new PreviewImage() {
-                    @Override
-                    public final Bitmap getImage() {
-                        return bitmap;
-                    }
-                };
-            } else {
-                return null;
-            }
-        } catch (Exception e) {
-            throw new FpScanException(e, "Error retrieving preview image.");
-        }
+        return fetchPreview();
     }
 
     @SuppressLint("DefaultLocale")
