@@ -165,19 +165,19 @@ class DefaultProvider implements ScannerDriver {
     }
 
     /* (non-Javadoc)
-     * @see ScannerDriver#getImageHeight2()
+     * @see ScannerDriver#getHeight()
      */
     @Override
-    public final int getImageHeight2() {
+    public final int getHeight() {
         // Width and height are read once from native code at construction and cached.
         return imageHeight;
     }
 
     /* (non-Javadoc)
-     * @see ScannerDriver#getImageWidth2()
+     * @see ScannerDriver#getWidth()
      */
     @Override
-    public final int getImageWidth2() {
+    public final int getWidth() {
         return imageWidth;
     }
 
@@ -244,19 +244,19 @@ class DefaultProvider implements ScannerDriver {
     }
 
     /* (non-Javadoc)
-     * @see ScannerDriver#getVendorId2()
+     * @see ScannerDriver#readVendorId()
      */
     @Override
-    public final int getVendorId2() {
+    public final int readVendorId() {
         // Vendor and product ids are not cached but queried from native code on every call.
         return getVendorId();
     }
 
     /* (non-Javadoc)
-     * @see ScannerDriver#getProductId2()
+     * @see ScannerDriver#readProductId()
      */
     @Override
-    public final int getProductId2() {
+    public final int readProductId() {
         return getProductId();
     }
 
@@ -577,24 +577,8 @@ class DefaultProvider implements ScannerDriver {
         return fetchImage();
     }
 
-    public final int getHeight() {
-        return imageHeight;
-    }
-
-    public final int getWidth() {
-        return imageWidth;
-    }
-
     public final String getSerialNumber() {
         return readSerialNumber();
-    }
-
-    public final int readVendorId() {
-        return getVendorId();
-    }
-
-    public final int readProductId() {
-        return getProductId();
     }
 
     public final void initialize(int calibration, String device) throws FpScanException {

@@ -189,7 +189,7 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
 
             // The outcome arrives in onResult, which reports to the listener stored
             // above.
-            usbConnector.open(activity, device.getVendorId2(), device.getProductId2(), this, permissionRequest);
+            usbConnector.open(activity, device.readVendorId(), device.readProductId(), this, permissionRequest);
         }
         catch (FpScanException e)
         {
@@ -486,7 +486,7 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
 
                         try
                         {
-                            captureListener.onImageCaptured(imageData, device.getImageWidth2(), device.getImageHeight2());
+                            captureListener.onImageCaptured(imageData, device.getWidth(), device.getHeight());
                         }
                         catch (Throwable t)
                         {

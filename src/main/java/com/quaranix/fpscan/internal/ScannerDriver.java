@@ -91,16 +91,16 @@ public interface ScannerDriver
     /**
      * Read right after fetchImage returns data and passed to the capture listener with that image.
      */
-    int getImageWidth2();
+    int getWidth();
 
-    int getImageHeight2();
+    int getHeight();
 
     /**
-     * Passed with getProductId2 to UsbConnector.open during initialize.
+     * Passed with readProductId to UsbConnector.open during initialize.
      */
-    int getVendorId2();
+    int readVendorId();
 
-    int getProductId2();
+    int readProductId();
 
     /**
      * The fd comes from onResult and is never -1 here. If this throws, the scanner stays
