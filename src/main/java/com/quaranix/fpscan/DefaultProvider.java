@@ -376,7 +376,7 @@ class DefaultProvider implements ScannerDriver {
     /**
      * Implemented by the native library.
      */
-    private static native void initializeCore(int token, String firmwareDirectory, String diagnosticDirectory, int diagnosticFlags) throws Exception;
+    private static native void initializeCore(int fileDescriptor, String usbfsRoot, String diagnosticDirectory, int diagnosticFlags) throws Exception;
 
     /**
      * Implemented by the native library.
@@ -417,7 +417,7 @@ class DefaultProvider implements ScannerDriver {
     @SuppressLint("DefaultLocale")
     private static void loadNativeLibrary(Context context, String zipName, String libraryName) throws FpScanException {
         // The lowercased ABI is matched as a prefix of zip entry names.
-        final String arm = Build.CPU_ABI.toLowerCase();
+        final String cpuAbi = Build.CPU_ABI.toLowerCase();
         final InputStream inputStream = context.getClassLoader().getResourceAsStream(zipName);
 
         if (inputStream != null) {
@@ -431,7 +431,7 @@ class DefaultProvider implements ScannerDriver {
 
                 // copy the first zip entry for the current CPU ABI into the app's files
                 for (ZipEntry zipEntry; (zipEntry = zipInputStream.getNextEntry()) != null; ) {
-                    if (!zipEntry.isDirectory() && (zipEntry.getName().indexOf(arm) == 0)) {
+                    if (!zipEntry.isDirectory() && (zipEntry.getName().indexOf(cpuAbi) == 0)) {
                         final byte[] buffer = new byte[100000];
 
                         for (int read; (read = zipInputStream.read(buffer)) > 0; ) {
@@ -581,8 +581,8 @@ class DefaultProvider implements ScannerDriver {
         return readSerialNumber();
     }
 
-    public final void initialize(int calibration, String device) throws FpScanException {
-        openDevice(calibration, device);
+    public final void initialize(int fileDescriptor, String deviceName) throws FpScanException {
+        openDevice(fileDescriptor, deviceName);
     }
 
     public final boolean isCapturing() {

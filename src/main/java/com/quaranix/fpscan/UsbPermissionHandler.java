@@ -23,7 +23,7 @@ final class UsbPermissionHandler {
 
 	/**
 	 * Action identifier required to trigger the Android USB access permission
-	 * in {@link UsbPermissionHandler#open(Activity, int, int, ConnectionListener) open}.
+	 * in {@link UsbPermissionHandler#open(Activity, int, int, UsbConnector.Callback) open}.
 	 */
 	private static final String USB_PERMISSION = "com.quaranix.fpscan.USB_PERMISSION";
 	/**
@@ -33,7 +33,7 @@ final class UsbPermissionHandler {
 	/**
 	 * The USB access permission broadcast receiver invoked when a permission
 	 * grant event occurs after calling
-	 * {@link UsbPermissionHandler#open(Activity, int, int, ConnectionListener) open}.
+	 * {@link UsbPermissionHandler#open(Activity, int, int, UsbConnector.Callback) open}.
 	 */
 	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 		@Override
@@ -170,7 +170,7 @@ final class UsbPermissionHandler {
 	 *             If no fingerprint scanner device has been found.
 	 * 
 	 * @see #close()
-	 * @see ConnectionListener
+	 * @see UsbConnector.Callback
 	 */
 	public void open(final Activity activity, final int vendorId, final int productId, final UsbConnector.Callback callback)
 			throws FpScanException {

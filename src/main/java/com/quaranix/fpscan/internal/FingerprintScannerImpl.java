@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Drives one ScannerDriver over a UsbConnector. At most one background job runs at a time,
  * calibration or capture, and the lock guards both thread references. Initialization finishes
- * asynchronously in onConnectionResult.
+ * asynchronously in onResult.
  */
 public final class FingerprintScannerImpl implements FingerprintScanner, UsbConnector.Callback
 {
@@ -427,13 +427,13 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
         private final boolean autoCapture;
         private final CaptureListener captureListener;
 
-        CaptureThread(boolean syncCapture, CaptureListener listener)
+        CaptureThread(boolean autoCapture, CaptureListener listener)
         {
             if (listener == null)
             {
                 throw new IllegalArgumentException("Capture listener can not be null.");
             }
-            autoCapture = syncCapture;
+            this.autoCapture = autoCapture;
             captureListener = listener;
         }
 
@@ -503,7 +503,7 @@ public final class FingerprintScannerImpl implements FingerprintScanner, UsbConn
                     // an image.
                     if(previewImage == null)
                     {
-                        //both preview and run image are null
+                        //both preview and captured image are null
                         if(!device.isDeviceConnected() || !device.isBusy())
                         {
                             //unplugged or capture failed

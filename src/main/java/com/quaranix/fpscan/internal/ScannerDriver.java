@@ -33,7 +33,7 @@ public interface ScannerDriver
     void triggerCapture() throws FpScanException;
 
     /**
-     * Fetch a run image.
+     * Fetch a captured image.
      * <p>
      *     Note: Call of this method should again start finger detection. (E.g. capture another
      * image.)
