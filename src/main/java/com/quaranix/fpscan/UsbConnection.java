@@ -53,7 +53,7 @@ final class UsbConnection implements UsbConnector {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // Holds this object's lock while the result is handled.
                 synchronized (UsbConnection.this) {
-                    onPermissionResult((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE), intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                    onPermissionResult(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE), intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
                 }
             } else {
                 logger.logWarning("Unknown event '%s'", action);
