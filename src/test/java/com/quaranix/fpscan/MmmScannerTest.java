@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs of the public API, through MmmScanner as an app calls it, with the stand-in scanner
+ * The public API, through MmmScanner as an app calls it, with the stand-in scanner
  * of stubs/ attached to Robolectric's UsbManager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -288,15 +288,15 @@ public class MmmScannerTest {
     public void extractTemplateChecksItsArgumentsAndReportsBioSdkErrors() {
         final byte[] image = new byte[256 * 360];
         for (final byte[] bad : Arrays.asList(null, new byte[0])) {
-            assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(bad, 360, 256, 500, 500, 0));
+            assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(bad, 360, 256, 500, 500, BioSdk.FP_UNKNOWN));
         }
-        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 1025, 256, 500, 500, 0));
-        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 360, -1, 500, 500, 0));
-        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 360, 256, -1, 500, 0));
-        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 360, 256, 500, 500, 11));
+        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, BioSdk.IMG_MAX_ROW + 1, 256, 500, 500, BioSdk.FP_UNKNOWN));
+        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 360, -1, 500, 500, BioSdk.FP_UNKNOWN));
+        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 360, 256, -1, 500, BioSdk.FP_UNKNOWN));
+        assertThrows(IllegalArgumentException.class, () -> scanner.extractTemplate(image, 360, 256, 500, 500, BioSdk.FP_L_LITTLE + 1));
 
         final BioSdkException tooSmall = assertThrows(BioSdkException.class,
-                () -> scanner.extractTemplate(image, 0, 256, 500, 500, 0));
+                () -> scanner.extractTemplate(image, 0, 256, 500, 500, BioSdk.FP_UNKNOWN));
         assertEquals(tooSmall.ERROR_INVALID_INPUT, tooSmall.getErrorCode());
         Arrays.fill(image, (byte) 0xFF);
         final BioSdkException blank = assertThrows(BioSdkException.class,
